@@ -37,4 +37,12 @@ public class Constants {
      * shared preference key for the galleries
      */
     public static final String PREF_KEY_GALLERIES = "galleries";
+
+    /**
+     * Base address of the peldato API, read on every request; the system property peldato.api
+     * points the app at another server.
+     */
+    public static String apiUrl() {
+        return System.getProperty("peldato.api", "https://www.peldato.de/api/");
+    }
 }

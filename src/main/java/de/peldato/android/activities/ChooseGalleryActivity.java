@@ -114,7 +114,7 @@ public class ChooseGalleryActivity extends SherlockListActivity {
                     final OkHttpClient client = Helper.getOkHttpClient();
                     // Uses the stored session id, or an empty value when none is saved.
                     Request request = new Request.Builder().get()
-                            .url("https://www.peldato.de/api/gallerylist?session=" + PreferenceManager.getDefaultSharedPreferences(ChooseGalleryActivity.this).getString(Constants.PREF_KEY_SESSION, "")).build();
+                            .url(Constants.apiUrl() + "gallerylist?session=" + PreferenceManager.getDefaultSharedPreferences(ChooseGalleryActivity.this).getString(Constants.PREF_KEY_SESSION, "")).build();
                     Response response = client.newCall(request).execute();
                     RootElement root = new RootElement("peldato");
                     final List<Gallery> galleries = new ArrayList<Gallery>();

@@ -95,7 +95,7 @@ public class LoginActivity extends SherlockActivity implements OnClickListener {
                             try {
                                 final OkHttpClient client = Helper.getOkHttpClient();
                                 Request request = new Request.Builder().get()
-                                        .url("https://www.peldato.de/api/login?name=" + URLEncoder.encode(account.trim(), "UTF-8") + "&password=" + URLEncoder.encode(password.trim(), "UTF-8")).build();
+                                        .url(Constants.apiUrl() + "login?name=" + URLEncoder.encode(account.trim(), "UTF-8") + "&password=" + URLEncoder.encode(password.trim(), "UTF-8")).build();
                                 Response response = client.newCall(request).execute();
                                 // The "\\A" delimiter makes the Scanner return the whole body as
                                 // one token; an empty body gives "".

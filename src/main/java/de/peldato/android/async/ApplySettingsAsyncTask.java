@@ -156,7 +156,8 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
                 scaleHeight = ( int ) (scaleWidth / aspect);
             }
         } else {
-            while (scaleHeight < mShrink.width || scaleHeight < mShrink.height) {
+            // Enlarging stops once either side reaches the box, e.g. 400x100 into 800x600 ends at 800x200.
+            while (scaleWidth < mShrink.width && scaleHeight < mShrink.height) {
                 scaleWidth++;
                 scaleHeight = ( int ) (scaleWidth / aspect);
             }
@@ -184,7 +185,8 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
                 scaleHeight = ( int ) (scaleWidth / aspect);
             }
         } else {
-            while (scaleHeight < mShrink.width && scaleHeight < mShrink.height) {
+            // Enlarging goes on until both sides cover the box, e.g. 100x100 into 600x800 ends at 800x800.
+            while (scaleWidth < mShrink.width || scaleHeight < mShrink.height) {
                 scaleWidth++;
                 scaleHeight = ( int ) (scaleWidth / aspect);
             }

@@ -9,6 +9,7 @@ import android.sax.StartElementListener;
 import android.util.Log;
 import android.util.Xml;
 
+import de.peldato.android.Constants;
 import de.peldato.android.activities.MainActivity;
 import de.peldato.android.helper.Helper;
 
@@ -41,7 +42,7 @@ public class CheckMotdAsyncTask extends AsyncTask<Void, Void, Helper.MotdMessage
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activityWeakReference.get());
         String session = preferences.getString("session", null);
-        String url = "https://www.peldato.de/api/motd";
+        String url = Constants.apiUrl() + "motd";
         // With a stored session, the request carries it as a query parameter.
         if (session != null) {
             url += ("?session=" + session);

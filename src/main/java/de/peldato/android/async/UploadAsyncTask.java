@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.peldato.android.Constants;
 import de.peldato.android.R;
 import de.peldato.android.adapter.LinkTypeAdapter;
 import de.peldato.android.data.Gallery;
@@ -375,7 +376,7 @@ public class UploadAsyncTask extends AsyncTask<Pair<Upload, File>, Void, List<Im
                                                                                       }
                                                                                   });
                 requestBuilder.post(progressRequestBody);
-                requestBuilder.url("https://www.peldato.de/api/upload");
+                requestBuilder.url(Constants.apiUrl() + "upload");
 
                 // Runs synchronously; a non-success HTTP code aborts the whole batch, while files
                 // uploaded earlier stay uploaded and stay removed from the database.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
+import de.peldato.android.Constants;
 import de.peldato.android.R;
 import de.peldato.android.activities.ChooseGalleryActivity;
 import de.peldato.android.activities.ChooseScaleActivity;
@@ -134,7 +135,7 @@ public class UploadFragment extends SherlockFragment implements View.OnClickList
 			// Only the login data is removed; gallery, scale and shrink choices stay saved.
 			mPreferences.edit().remove("name").remove("session").commit();
 			getActivity().finish();
-			startActivity(new Intent(getActivity().getApplicationContext(), LoginActivity.class));
+			startActivity(new Intent(getActivity().getApplicationContext(), LoginActivity.class).putExtra(Constants.EXTRA_NEXT_ACTIVITY_CLASS, getActivity().getClass().getName()));
 		}
 		else if (v.getId() == R.id.choose_gallery) {
 			Intent intent = new Intent(getActivity(), ChooseGalleryActivity.class);
