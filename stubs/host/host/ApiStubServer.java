@@ -11,6 +11,7 @@ package host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -168,7 +170,7 @@ public class ApiStubServer {
                 String newName = UUID.randomUUID() + "." + type;
                 File stored = new File(folder, newName);
                 Files.copy(received.toPath(), stored.toPath());
-                java.awt.image.BufferedImage image = ImageIO.read(stored);
+                BufferedImage image = ImageIO.read(stored);
                 xml.append("<status code=\"200\">OK</status><images><image newname=\"").append(newName)
                         .append("\" oldname=\"").append(escape(oldName))
                         .append("\" res=\"").append(image.getWidth()).append("x").append(image.getHeight())
@@ -189,7 +191,7 @@ public class ApiStubServer {
 
     /** The account's galleries, id to name, in the order of the accounts file. */
     private Map<String, String> galleries(String account) {
-        Map<String, String> galleries = new java.util.LinkedHashMap<>();
+        Map<String, String> galleries = new LinkedHashMap<>();
         for (String entry : mAccounts.getProperty(account + ".galleries", "").split(",")) {
             int colon = entry.indexOf(':');
             if (colon > 0) {

@@ -2,8 +2,10 @@ package de.peldato.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import de.peldato.android.data.Gallery;
+import de.peldato.android.helper.DatabaseHelper;
 import host.ApiStubServer;
 
 /** Runs each test against a fresh API stand-in, with helpers to wait for the app's tasks */
@@ -56,6 +60,16 @@ public abstract class AppTestBase {
     protected void logIn() {
         preferences().edit().putString(Constants.PREF_KEY_NAME, "demo")
                 .putString(Constants.PREF_KEY_SESSION, server.login("demo", "demo")).commit();
+    }
+
+    /** Adds a gallery to the cached gallery list */
+    protected static void cacheGallery(long id, String name) {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        Gallery gallery = new Gallery();
+        gallery.id = id;
+        gallery.name = name;
+        DatabaseHelper.insert(db, gallery);
+        db.close();
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks work in the background */
@@ -104,6 +118,12 @@ public abstract class AppTestBase {
         File file = folder.newFile();
         writePicture(file, width, height);
         return Uri.fromFile(file);
+    }
+
+    /** Picks the pictures on the main screen through its add images item */
+    protected static void queuePictures(Activity main, Uri... uris) {
+        shadowOf(main).clickMenuItem(R.id.add_images);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickResult(uris));
     }
 
     /** The result of picking the pictures: several as clip data, as a picker returns them */

@@ -98,8 +98,7 @@ public class MainActivityTest extends AppTestBase {
     public void tappingARowOpensThePictureAndZoomTogglesTheScale() throws Exception {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.add_images);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickResult(picture(40, 20)));
+        queuePictures(main, picture(40, 20));
         ListView list = (ListView) main.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 1);
 

@@ -15,6 +15,15 @@ public class GalleryAdapter extends CursorAdapter {
 		super(context, cursor, 0);
 	}
 
+	/**
+	 * Each refresh rebuilds the gallery table with new row ids, so the list keeps the checked row
+	 * by position instead of by id.
+	 */
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// Inflated with the list's context, so the rows take the activity's theme.
