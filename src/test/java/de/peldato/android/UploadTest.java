@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -102,26 +103,24 @@ public class UploadTest extends AppTestBase {
         assertEquals("1 links copied", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Queues the pictures, prepares them for the box in the mode and uploads them; returns the stored sizes */
+    private List<String> uploadedSizes(MainActivity main, long width, long height, Scale.SCALE_MODE mode, Uri... pictures) throws Exception {
+        Shrink box = new Shrink();
+        box.width = width;
+        box.height = height;
+        queuePictures(main, pictures);
+        new ApplySettingsAsyncTask(main, box, mode, null).execute(new Upload[0]);
+        uploadOutcome(main);
+        return storedSizes(new File(uploads, "demo/none"));
+    }
+
     @Test
     public void fitAndFillGiveTheSizesOfTheBox() throws Exception {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File stored = new File(uploads, "demo/none");
-        Shrink landscape = new Shrink();
-        landscape.width = 800;
-        landscape.height = 600;
-        queuePictures(main, picture(400, 100), picture(1600, 800));
-        new ApplySettingsAsyncTask(main, landscape, Scale.SCALE_MODE.FIT, null).execute(new Upload[0]);
-        uploadOutcome(main);
-        assertEquals(List.of("800x200", "800x400"), storedSizes(stored));
 
-        Shrink portrait = new Shrink();
-        portrait.width = 600;
-        portrait.height = 800;
-        queuePictures(main, picture(100, 100), picture(2000, 1000));
-        new ApplySettingsAsyncTask(main, portrait, Scale.SCALE_MODE.FILL, null).execute(new Upload[0]);
-        uploadOutcome(main);
-        assertEquals(List.of("600x800", "600x800"), storedSizes(stored));
+        assertEquals(List.of("800x200", "800x400"), uploadedSizes(main, 800, 600, Scale.SCALE_MODE.FIT, picture(400, 100), picture(1600, 800)));
+        assertEquals(List.of("600x800", "600x800"), uploadedSizes(main, 600, 800, Scale.SCALE_MODE.FILL, picture(100, 100), picture(2000, 1000)));
     }
 
     @Test
