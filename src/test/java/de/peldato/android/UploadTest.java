@@ -8,10 +8,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +75,11 @@ public class UploadTest extends AppTestBase {
         return sizes;
     }
 
+    private static Bitmap thumbnail(LinearLayout results, int row) {
+        Drawable drawable = ((ImageView) results.getChildAt(row).findViewById(R.id.image)).getDrawable();
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+    }
+
     @Test
     public void twoPicturesReachTheChosenGalleryAndTheirLinksCanBeCopied() throws Exception {
         logIn();
@@ -88,6 +97,8 @@ public class UploadTest extends AppTestBase {
         Dialog upload = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.results) != null).findFirst().get();
         LinearLayout results = (LinearLayout) upload.findViewById(R.id.results);
         assertEquals(2, results.getChildCount());
+        waitFor(() -> thumbnail(results, 0) != null && thumbnail(results, 1) != null);
+        assertEquals(0, main.getFilesDir().list((dir, name) -> name.endsWith(".jpg")).length);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.close).getVisibility());
         results.getChildAt(1).performClick();
         upload.findViewById(R.id.link_type).performClick();
@@ -119,8 +130,9 @@ public class UploadTest extends AppTestBase {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(List.of("800x200", "800x400"), uploadedSizes(main, 800, 600, Scale.SCALE_MODE.FIT, picture(400, 100), picture(1600, 800)));
+        assertEquals(List.of("800x200", "800x375", "800x400"), uploadedSizes(main, 800, 600, Scale.SCALE_MODE.FIT, picture(400, 100), picture(1600, 800), picture(800, 375)));
         assertEquals(List.of("600x800", "600x800"), uploadedSizes(main, 600, 800, Scale.SCALE_MODE.FILL, picture(100, 100), picture(2000, 1000)));
+        assertEquals(List.of("640x480", "640x480"), uploadedSizes(main, 640, 480, Scale.SCALE_MODE.FILL, picture(500, 700), picture(1600, 900)));
     }
 
     @Test

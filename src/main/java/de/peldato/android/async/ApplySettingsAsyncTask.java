@@ -177,9 +177,10 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
         int scaleHeight = options.outHeight;
         float aspect = (( float ) scaleWidth) / scaleHeight;
 
-        // Shrinking stops once either side reaches its limit, so the other side may still
-        // overshoot. For example, 2000x1000 into 600x800 ends at 1600x800.
-        if (scaleWidth > mShrink.width || scaleHeight > mShrink.height) {
+        // Shrinks only when both sides are over the box, and stops once either side reaches its
+        // limit, so the other side may still overshoot. For example, 2000x1000 into 600x800 ends
+        // at 1600x800.
+        if (scaleWidth > mShrink.width && scaleHeight > mShrink.height) {
             while (scaleHeight > mShrink.height && scaleWidth > mShrink.width) {
                 scaleWidth--;
                 scaleHeight = ( int ) (scaleWidth / aspect);
@@ -193,9 +194,9 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
         }
 
         Bitmap scaledBitmap;
-        // Crop offsets center the target box. In the 1600x800 case with a 600x800 target, cropx is
-        // 800 - 300 = 500.
-        if (mShrink.width < mShrink.height) {
+        // Crops the side that is over the box, with offsets that center the target box. In the
+        // 1600x800 case with a 600x800 target, cropx is 800 - 300 = 500.
+        if (scaleWidth > mShrink.width) {
             // crop left and right
             scaledBitmap = getScaledBitmap(upload, scaleWidth, scaleHeight, ( int ) (scaleWidth / 2f - mShrink.width / 2f), 0);
         } else {
@@ -223,7 +224,10 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
         matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-        sourceBitmap.recycle();
+        // At scale 1 createBitmap hands back the source itself, which must then stay usable.
+        if (bitmap != sourceBitmap) {
+            sourceBitmap.recycle();
+        }
         // A zero offset on both axes returns the scaled bitmap without cropping to mShrink.
         if (cropx == 0 && cropy == 0) {
             return bitmap;

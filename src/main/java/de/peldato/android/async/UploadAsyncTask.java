@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.sax.RootElement;
@@ -434,12 +435,14 @@ public class UploadAsyncTask extends AsyncTask<Pair<Upload, File>, Void, List<Im
                 if (mStatus != null && mStatus.code != 200) {
                     throw new Exception("Base status in response");
                 }
-                // The queue row and the file are removed only after the server confirmed the
-                // upload. Only files in the app's own files directory are deleted; files elsewhere
-                // are left alone.
+                // The queue row and the queued picture's file are removed only after the server
+                // confirmed the upload; the prepared file stays for the result's thumbnail. Only
+                // files in the app's own files directory are deleted; files elsewhere are left
+                // alone.
                 database.delete("upload", "_id=?", new String[]{"" + upload.first._id});
-                if (upload.second.getParentFile().equals(mActivity.getFilesDir())) {
-                    upload.second.delete();
+                File queuedFile = new File(Uri.parse(upload.first.uri).getPath());
+                if (queuedFile.getParentFile().equals(mActivity.getFilesDir())) {
+                    queuedFile.delete();
                 }
             }
             publishProgress();
