@@ -26,10 +26,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import de.peldato.android.activities.ImageActivity;
 import de.peldato.android.activities.LoginActivity;
 import de.peldato.android.activities.MainActivity;
+import de.peldato.android.async.CheckMotdAsyncTask;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -107,6 +114,9 @@ public class MainActivityTest extends AppTestBase {
         Intent show = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), show.getComponent().getClassName());
         assertTrue(show.getData().getPath().endsWith(".jpg"));
+        File queued = new File(show.getData().getPath());
+        // Robolectric's decodeFile may have left one open while queuing
+        long handlesBefore = openHandles(queued);
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, show).setup().get();
         ViewGroup content = (ViewGroup) image.findViewById(android.R.id.content);
         waitFor(() -> image.getActionBar().getTitle() != null);
@@ -120,6 +130,27 @@ public class MainActivityTest extends AppTestBase {
 
         shadowOf(image).clickMenuItem(R.id.zoom);
         waitFor(() -> ((GestureImageView) content.getChildAt(0)).getScale() == start);
+        assertTrue(openHandles(queued) <= handlesBefore);
+    }
+
+    /** How many file handles of this process are open on the file */
+    private static long openHandles(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).equals(path);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void theMessageCheckEndsQuietlyOnceItsScreenIsGone() throws Exception {
+        // the weak reference of a collected activity
+        assertNull(new CheckMotdAsyncTask(null).execute().get(10, TimeUnit.SECONDS));
     }
 
     @Test

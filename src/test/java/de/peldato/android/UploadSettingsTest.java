@@ -62,6 +62,14 @@ public class UploadSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aSavedGalleryNoLongerCachedReadsAsNone() {
+        logIn();
+        preferences().edit().putLong("gallery", 13).commit();
+
+        assertEquals("Gallery: None", text(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.choose_gallery));
+    }
+
+    @Test
     public void withoutAServerAnswerTheCachedGalleriesStay() throws Exception {
         logIn();
         cacheGallery(7, "Cached");

@@ -131,7 +131,7 @@ public class UploadTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(List.of("800x200", "800x375", "800x400"), uploadedSizes(main, 800, 600, Scale.SCALE_MODE.FIT, picture(400, 100), picture(1600, 800), picture(800, 375)));
-        assertEquals(List.of("600x800", "600x800"), uploadedSizes(main, 600, 800, Scale.SCALE_MODE.FILL, picture(100, 100), picture(2000, 1000)));
+        assertEquals(List.of("600x800", "600x800", "600x800"), uploadedSizes(main, 600, 800, Scale.SCALE_MODE.FILL, picture(100, 100), picture(2000, 1000), picture(600, 1000)));
         assertEquals(List.of("640x480", "640x480"), uploadedSizes(main, 640, 480, Scale.SCALE_MODE.FILL, picture(500, 700), picture(1600, 900)));
     }
 

@@ -55,6 +55,7 @@ public class ChooseGalleryActivity extends SherlockListActivity {
         super.onDestroy();
 
         // clean up
+        ((CursorAdapter) getListAdapter()).getCursor().close();
         mDatabase.close();
     }
 
@@ -133,7 +134,7 @@ public class ChooseGalleryActivity extends SherlockListActivity {
                         }
 
                     });
-                    Xml.parse(response.body().byteStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+                    Xml.parse(response.body().string(), root.getContentHandler());
                     return galleries;
                 } catch (Exception ex) {
                     Log.e(getClass().getSimpleName(), "Error loading galleries", ex);

@@ -17,6 +17,7 @@ import de.peldato.android.R;
 import de.peldato.android.adapter.LinkTypeAdapter;
 import de.peldato.android.data.LinkType;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +53,12 @@ public class ChooseLinkTypeActivity extends SherlockListActivity {
                     list.get(list.size() - 1).link = body;
                 }
             });
-            Xml.parse(getResources().openRawResource(R.raw.links), Xml.Encoding.UTF_8, root.getContentHandler());
+            InputStream in = getResources().openRawResource(R.raw.links);
+            try {
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+            } finally {
+                in.close();
+            }
             // Reached only after a full parse. On a parse error no adapter is set and the screen
             // stays empty.
             setListAdapter(new LinkTypeAdapter(this, list));

@@ -15,6 +15,8 @@ import com.polites.android.GestureImageView;
 
 import de.peldato.android.R;
 
+import java.io.InputStream;
+
 /**
  * simple activity to show an image
  */
@@ -44,7 +46,9 @@ public class ImageActivity extends SherlockActivity {
             mGestureImageView.setScaleType(ScaleType.CENTER_INSIDE);
             // Decodes the image at full size with no sampling. A failure here lands in the catch
             // and leaves the content view unset.
-            mGestureImageView.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData())));
+            InputStream in = getContentResolver().openInputStream(getIntent().getData());
+            mGestureImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+            in.close();
             mGestureImageView.setOnTouchListener(new OnTouchListener() {
 
                 @Override

@@ -26,6 +26,7 @@ import de.peldato.android.helper.DatabaseHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -119,7 +120,9 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
         // A missing shrink or a -1 dimension means no resizing, but the image is still re-encoded
         // as JPEG at quality 100.
         if (mShrink == null || mShrink.height == -1 || mShrink.width == -1) {
-            Bitmap bitmap = BitmapFactory.decodeStream(getInputStream(upload));
+            InputStream in = getInputStream(upload);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             writeBitmapToFile(bitmap, out);
             bitmap.recycle();
             return;
@@ -142,7 +145,9 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
         options.inJustDecodeBounds = true;
         // Bounds-only decode: fills outWidth and outHeight without allocating pixels. The stream
         // is opened again for the real decode.
-        BitmapFactory.decodeStream(getInputStream(upload), null, options);
+        InputStream in = getInputStream(upload);
+        BitmapFactory.decodeStream(in, null, options);
+        in.close();
 
         int scaleWidth = options.outWidth;
         int scaleHeight = options.outHeight;
@@ -171,7 +176,9 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
     private void fill(Upload upload, File out) throws Exception {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getInputStream(upload), null, options);
+        InputStream in = getInputStream(upload);
+        BitmapFactory.decodeStream(in, null, options);
+        in.close();
 
         int scaleWidth = options.outWidth;
         int scaleHeight = options.outHeight;
@@ -211,10 +218,12 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
      * Only scaleWidth sets the factor and height follows the source ratio, so scaleHeight does not
      * affect the scaled size.
      */
-    private Bitmap getScaledBitmap(Upload upload, int scaleWidth, int scaleHeight, int cropx, int cropy) throws FileNotFoundException {
+    private Bitmap getScaledBitmap(Upload upload, int scaleWidth, int scaleHeight, int cropx, int cropy) throws IOException {
         BitmapFactory.Options options;
         Matrix matrix;
-        Bitmap sourceBitmap = BitmapFactory.decodeStream(getInputStream(upload));
+        InputStream in = getInputStream(upload);
+        Bitmap sourceBitmap = BitmapFactory.decodeStream(in);
+        in.close();
         float scale = scaleWidth / (( float ) sourceBitmap.getWidth());
 
         options = new BitmapFactory.Options();

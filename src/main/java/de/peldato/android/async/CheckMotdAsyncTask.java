@@ -40,15 +40,16 @@ public class CheckMotdAsyncTask extends AsyncTask<Void, Void, Helper.MotdMessage
     protected Helper.MotdMessage doInBackground(Void... params) {
         OkHttpClient client = Helper.getOkHttpClient();
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activityWeakReference.get());
-        String session = preferences.getString("session", null);
-        String url = Constants.apiUrl() + "motd";
-        // With a stored session, the request carries it as a query parameter.
-        if (session != null) {
-            url += ("?session=" + session);
-        }
-        Request r = new Request.Builder().url(url).get().build();
         try {
+            // Null once the activity is collected; the catch below then ends the task.
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activityWeakReference.get());
+            String session = preferences.getString("session", null);
+            String url = Constants.apiUrl() + "motd";
+            // With a stored session, the request carries it as a query parameter.
+            if (session != null) {
+                url += ("?session=" + session);
+            }
+            Request r = new Request.Builder().url(url).get().build();
             Response response = client.newCall(r).execute();
             ResponseBody responseBody = response.body();
             String xmlString = responseBody.string();

@@ -41,6 +41,7 @@ import de.peldato.android.helper.ProgressRequestBody;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -81,7 +82,7 @@ public class UploadAsyncTask extends AsyncTask<Pair<Upload, File>, Void, List<Im
     public UploadAsyncTask(Activity activity, Gallery gallery) {
         mActivity = activity;
         mGallery = gallery;
-        mImageResponses = new ArrayList<>();
+        mImageResponses = Collections.synchronizedList(new ArrayList<ImageResponse>());
     }
 
     @Override
@@ -215,8 +216,9 @@ public class UploadAsyncTask extends AsyncTask<Pair<Upload, File>, Void, List<Im
                             int nbr = 0;
                             LinearLayout list = (LinearLayout) mDialog.findViewById(R.id.results);
                             // Row i of the result list is assumed to show response i, as
-                            // onProgressUpdate appends them in the same order.
-                            for (int i = 0; i < mImageResponses.size(); i++) {
+                            // onProgressUpdate appends them in the same order; a response with
+                            // no row yet can't be ticked.
+                            for (int i = 0; i < list.getChildCount(); i++) {
                                 if (list.getChildAt(i).findViewById(
                                         R.id.tick).getVisibility() == View.VISIBLE) {
                                     nbr++;
@@ -383,6 +385,7 @@ public class UploadAsyncTask extends AsyncTask<Pair<Upload, File>, Void, List<Im
                 // uploaded earlier stay uploaded and stay removed from the database.
                 Response response = client.newCall(requestBuilder.build()).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("Bad response: " + response.code() + " " +
                                                 response.message());
                 }

@@ -99,11 +99,13 @@ public class UploadFragment extends SherlockFragment implements View.OnClickList
 			DatabaseHelper helper = new DatabaseHelper(getActivity());
 			SQLiteDatabase db = helper.getReadableDatabase();
 			Cursor cursor = db.query("gallery", null, "id=?", new String[] { "" + lastUsedGallery }, null, null, null);
-			// The saved id must still have a row; with none, the getString below fails.
-			cursor.moveToFirst();
-			mGallery = new Gallery();
-			mGallery.id = lastUsedGallery;
-			mGallery.name = cursor.getString(cursor.getColumnIndex("name"));
+			// A saved id with no row left, e.g. gone from the server's list, reads as no gallery.
+			if (cursor.moveToFirst()) {
+				mGallery = new Gallery();
+				mGallery.id = lastUsedGallery;
+				mGallery.name = cursor.getString(cursor.getColumnIndex("name"));
+			}
+			cursor.close();
 			db.close();
 		}
 	}

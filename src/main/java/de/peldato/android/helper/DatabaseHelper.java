@@ -50,6 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put("height", upload.height);
 			db.insert("upload", null, values);
 		}
+		cursor.close();
 	}
 
 	public static void insert(SQLiteDatabase db, Gallery gallery) {

@@ -67,12 +67,16 @@ public class Helper {
 	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		// Closes both streams once the copy ends, also on a read or write error; callers must not
+		// reuse them.
+		try {
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		// Closes both streams once the copy finishes; callers must not reuse them.
-		in.close();
-		out.close();
 	}
 
 	/** Get the shrinks that this app has
@@ -110,7 +114,11 @@ public class Helper {
 			}
 		});
 		final InputStream in = context.getResources().openRawResource(R.raw.shrinks);
-		Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+		try {
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+		} finally {
+			in.close();
+		}
 		return scaleGroups;
 	}
 
@@ -142,7 +150,9 @@ public class Helper {
 			cursor.close();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			upload.width = options.outWidth;
 			upload.height = options.outHeight;
 		}
