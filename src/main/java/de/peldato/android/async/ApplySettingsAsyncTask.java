@@ -39,14 +39,14 @@ import java.util.List;
 public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Upload, File>>> {
 
     private final Shrink mShrink;
-    private final Scale.SCALE_MODE mScalekMode;
+    private final Scale.SCALE_MODE mScaleMode;
     private final Gallery mGallery;
     private final Activity mActivity;
     private ProgressDialog mProgressDialog;
 
     public ApplySettingsAsyncTask(Activity activity, Shrink shrink, Scale.SCALE_MODE scaleMode, Gallery gallery) {
         mShrink = shrink;
-        mScalekMode = scaleMode;
+        mScaleMode = scaleMode;
         mGallery = gallery;
         mActivity = activity;
     }
@@ -129,11 +129,11 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
         }
 
 
-        if (mScalekMode == Scale.SCALE_MODE.FILL) {
+        if (mScaleMode == Scale.SCALE_MODE.FILL) {
             fill(upload, out);
-        } else if (mScalekMode == Scale.SCALE_MODE.FIT) {
+        } else if (mScaleMode == Scale.SCALE_MODE.FIT) {
             fit(upload, out);
-        } else if (mScalekMode == Scale.SCALE_MODE.STRETCH || mScalekMode == null) {
+        } else if (mScaleMode == Scale.SCALE_MODE.STRETCH || mScaleMode == null) {
             Bitmap scaledBitmap = getScaledBitmap(upload, (int) mShrink.width, (int) mShrink.height, 0, 0);
             writeBitmapToFile(scaledBitmap, out);
             scaledBitmap.recycle();

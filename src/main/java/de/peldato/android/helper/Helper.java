@@ -87,7 +87,7 @@ public class Helper {
 	 * @throws SAXException If a error occurs during xml parsing
 	 */
 	public static List<ShrinkGroup> getShrinks(Context context) throws Resources.NotFoundException, IOException, SAXException {
-		final List<ShrinkGroup> scaleGroups = new ArrayList<ShrinkGroup>();
+		final List<ShrinkGroup> shrinkGroups = new ArrayList<ShrinkGroup>();
 		RootElement root = new RootElement("shrinks");
 		// Each group element starts a new group, and the shrinks that follow attach to it.
 		root.getChild("group").setStartElementListener(new StartElementListener() {
@@ -96,7 +96,7 @@ public class Helper {
 				ShrinkGroup shrinkGroup = new ShrinkGroup();
 				shrinkGroup.name = attributes.getValue("name");
 				shrinkGroup.shrinks = new ArrayList<Shrink>();
-				scaleGroups.add(shrinkGroup);
+				shrinkGroups.add(shrinkGroup);
 			}
 		});
 		root.getChild("group").getChild("shrink").setStartElementListener(new StartElementListener() {
@@ -110,7 +110,7 @@ public class Helper {
 				shrink.name = attributes.getValue("name");
 				// A shrink is only matched inside a group, so the list holds at least one group
 				// here.
-				scaleGroups.get(scaleGroups.size() - 1).shrinks.add(shrink);
+				shrinkGroups.get(shrinkGroups.size() - 1).shrinks.add(shrink);
 			}
 		});
 		final InputStream in = context.getResources().openRawResource(R.raw.shrinks);
@@ -119,7 +119,7 @@ public class Helper {
 		} finally {
 			in.close();
 		}
-		return scaleGroups;
+		return shrinkGroups;
 	}
 
 	/** Retrieve missing meta-information of a upload on Android
