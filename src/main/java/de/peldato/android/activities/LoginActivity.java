@@ -27,7 +27,6 @@ import de.peldato.android.helper.Helper;
 import de.peldato.android.helper.Helper.MotdMessage;
 
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -97,10 +96,7 @@ public class LoginActivity extends SherlockActivity implements OnClickListener {
                                 Request request = new Request.Builder().get()
                                         .url(Constants.apiUrl() + "login?name=" + URLEncoder.encode(account.trim(), "UTF-8") + "&password=" + URLEncoder.encode(password.trim(), "UTF-8")).build();
                                 Response response = client.newCall(request).execute();
-                                // The "\\A" delimiter makes the Scanner return the whole body as
-                                // one token; an empty body gives "".
-                                Scanner s = new Scanner(response.body().string()).useDelimiter("\\A");
-                                final String responseString = s.hasNext() ? s.next() : "";
+                                final String responseString = response.body().string();
                                 // A non-success HTTP status returns null, which shows the login
                                 // error.
                                 if (response.isSuccessful()) {

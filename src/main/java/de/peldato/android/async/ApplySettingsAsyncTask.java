@@ -219,18 +219,12 @@ public class ApplySettingsAsyncTask extends AsyncTask<Upload, Void, List<Pair<Up
      * affect the scaled size.
      */
     private Bitmap getScaledBitmap(Upload upload, int scaleWidth, int scaleHeight, int cropx, int cropy) throws IOException {
-        BitmapFactory.Options options;
-        Matrix matrix;
         InputStream in = getInputStream(upload);
         Bitmap sourceBitmap = BitmapFactory.decodeStream(in);
         in.close();
         float scale = scaleWidth / (( float ) sourceBitmap.getWidth());
 
-        options = new BitmapFactory.Options();
-        options.inDither = true;
-        options.inScaled = false;
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        matrix = new Matrix();
+        Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
         // At scale 1 createBitmap hands back the source itself, which must then stay usable.

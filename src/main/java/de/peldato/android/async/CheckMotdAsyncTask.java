@@ -18,7 +18,6 @@ import java.lang.ref.WeakReference;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.xml.sax.Attributes;
 
@@ -51,10 +50,8 @@ public class CheckMotdAsyncTask extends AsyncTask<Void, Void, Helper.MotdMessage
             }
             Request r = new Request.Builder().url(url).get().build();
             Response response = client.newCall(r).execute();
-            ResponseBody responseBody = response.body();
-            String xmlString = responseBody.string();
-            boolean isSuccess = response.isSuccessful();
-            if (isSuccess) {
+            String xmlString = response.body().string();
+            if (response.isSuccessful()) {
                 RootElement root = new RootElement("peldato");
                 // Fields stay at null and -1 when no motd element is present, and onPostExecute
                 // drops a null message.
